@@ -47,7 +47,7 @@ public class NewFrgment extends Fragment implements INetClient {
     private SPData spData;
     private String url;
     //net
-    private String addUrl = "/api/plaza/quizes/all/0/pub/0/10";
+    private String addUrl = "/api/plaza/quizes/all/0/pub/";
     private long current = 0;
     private NetClient netClient;
     private NetThreadPoll netThreadPoll;
@@ -115,10 +115,6 @@ public class NewFrgment extends Fragment implements INetClient {
         newAryData = new ArrayList<>();
         adapter = new FragmentAdapter(getActivity().getApplicationContext(),newAryData,FragmentAdapter.Type.ITEM_TYPE_NEW);
         netClient = new NetClient((INetClient) this);
-        // The first request goes out with current 0; current becomes 10 only after it has been
-        // started.
-        reload();
-        current =10;
     }
 
     @Nullable
@@ -141,6 +137,7 @@ public class NewFrgment extends Fragment implements INetClient {
         //down pull to reload
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(mRefreshListener);
+        reload();
     }
     private void reload(){
         // Without the stored "CentUrl" no request is made, so the list stays empty and a
