@@ -44,6 +44,7 @@ public class QuizServer {
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         Matcher list = LIST.matcher(path);
         Matcher page = PAGE.matcher(path);
+        String[] quiz = page.matches() ? find(page.group(1)) : null;
         if (list.matches()) {
             List<String> items = new ArrayList<>();
             for (String[] row : rows) {
@@ -54,20 +55,14 @@ public class QuizServer {
             int from = Integer.parseInt(list.group(3));
             int to = Math.min(Integer.parseInt(list.group(4)), items.size());
             send(exchange, 200, "application/json; charset=utf-8",
-                    "[" + String.join(",", from < to ? items.subList(from, to) : List.of()) + "]");
-        } else if (page.matches() && find(page.group(1)) != null) {
-            String title = find(page.group(1))[2];
-            send(exchange, 200, "text/html; charset=utf-8", "<html><head><meta charset=\"utf-8\"><title>" + title
-                    + "</title></head><body><h1>" + title + "</h1></body></html>");
+                    text("[" + String.join(",", from < to ? items.subList(from, to) : List.of()) + "]"));
+        } else if (quiz != null) {
+            send(exchange, 200, "text/html; charset=utf-8", text("<html><head><meta charset=\"utf-8\"><title>" + quiz[2]
+                    + "</title></head><body><h1>" + quiz[2] + "</h1></body></html>"));
         } else if (path.equals("/quiz.png")) {
-            byte[] image = Files.readAllBytes(Path.of("stubs/quiz.png"));
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, image.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(image);
-            }
+            send(exchange, 200, "image/png", Files.readAllBytes(Path.of("stubs/quiz.png")));
         } else {
-            send(exchange, 404, "text/plain; charset=utf-8", "not found: " + path);
+            send(exchange, 404, "text/plain; charset=utf-8", text("not found: " + path));
         }
     }
 
@@ -108,8 +103,11 @@ public class QuizServer {
         return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
-    private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+    private static byte[] text(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
