@@ -251,9 +251,9 @@ public class DetectionChildActivity extends AppCompatActivity implements INetCli
             e.printStackTrace();
         }
 
-        // The adapter is notified through mHandler so the notify runs on the thread that created
-        // the handler.
-        mHandler.sendEmptyMessage(0);
+        // The adapter is notified through mHandler at once, so no layout or scroll meets the
+        // changed rows before it knows of them.
+        mHandler.dispatchMessage(mHandler.obtainMessage(0));
     }
 
     @Override

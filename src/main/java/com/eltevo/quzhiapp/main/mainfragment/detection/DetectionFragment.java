@@ -208,9 +208,9 @@ public class DetectionFragment extends Fragment implements INetClient{
         }catch (JSONException e1) {
             e1.printStackTrace();
         }
-        // The adapter update is posted through mHandler, so it runs on the handler's thread rather
-        // than this callback's thread.
-        mHandler.sendEmptyMessage(0);
+        // The adapter is told through mHandler at once, on this (the main) thread, so no layout or
+        // scroll meets the changed rows before it knows of them.
+        mHandler.dispatchMessage(mHandler.obtainMessage(0));
     }
 
     @Override

@@ -89,8 +89,8 @@ public class NewFrgment extends Fragment implements INetClient {
     };
 
     /**
-     * Created on the main thread, so messages are handled there; network callbacks post here
-     * before touching the adapter.
+     * Created on the main thread; onRefresh dispatches to it as soon as the rows have changed, so
+     * the adapter knows of them before any layout or scroll.
      */
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
@@ -207,7 +207,7 @@ public class NewFrgment extends Fragment implements INetClient {
             // A bad item ends parsing; rows already added stay and the adapter is still notified.
             e.printStackTrace();
         }
-        mHandler.sendEmptyMessage(0);
+        mHandler.dispatchMessage(mHandler.obtainMessage(0));
     }
 
 
