@@ -179,9 +179,9 @@ public class DetectionFragment extends Fragment implements INetClient{
             Log.e("devlog","onRefresh... current="+current);
             detectionAryData.clear();
             if(mSwipeRefreshLayout.isRefreshing()) {
-                // The spinner is stopped via runOnUiThread because this callback is not assumed to
-                // run on the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // The spinner is stopped through mHandler, which needs no activity: the fragment
+                // may have been detached by now.
+                mHandler.post(new Runnable() {
 
                     @Override
                     public void run() {

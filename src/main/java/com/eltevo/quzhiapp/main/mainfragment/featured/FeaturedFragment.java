@@ -170,9 +170,9 @@ public class FeaturedFragment extends Fragment implements INetClient{
         if(current == 0) {
             featuredAryData.clear();
             if(mSwipeRefreshLayout.isRefreshing()) {
-                // The spinner is stopped via runOnUiThread because this callback is not assumed to
-                // run on the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // The spinner is stopped through mHandler, which needs no activity: the fragment
+                // may have been detached by now.
+                mHandler.post(new Runnable() {
 
                     @Override
                     public void run() {

@@ -179,8 +179,9 @@ public class NewFrgment extends Fragment implements INetClient {
             newAryData.clear();
             //reload刷新
             if (mSwipeRefreshLayout.isRefreshing()) {
-                // This callback may arrive off the UI thread, so the spinner is stopped on it.
-                getActivity().runOnUiThread(new Runnable() {
+                // Stopped through mHandler, which needs no activity: the fragment may have been
+                // detached by now.
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         //调用实例化对象的setRefreshing()方法，值为 false（动画停止）
