@@ -139,7 +139,10 @@ public class DetectionFragment extends Fragment implements INetClient{
         detectionRecyclerView.setOnScrollListener(li);
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(mRefreshListener);
-        reload();
+        // A view made anew over rows that the fragment still holds shows them as they are.
+        if(detectionAryData.isEmpty()) {
+            reload();
+        }
     }
     private void reload(){
         if(!TextUtils.isEmpty(url)) {

@@ -132,7 +132,10 @@ public class FeaturedFragment extends Fragment implements INetClient{
         featureRecyclerView.setOnScrollListener(li);
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(mRefreshListener);
-        reload();
+        // A view made anew over rows that the fragment still holds shows them as they are.
+        if(featuredAryData.isEmpty()) {
+            reload();
+        }
     }
     private void reload(){
         if(!TextUtils.isEmpty(url)) {

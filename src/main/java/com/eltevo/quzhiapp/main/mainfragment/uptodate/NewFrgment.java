@@ -137,7 +137,10 @@ public class NewFrgment extends Fragment implements INetClient {
         //down pull to reload
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(mRefreshListener);
-        reload();
+        // A view made anew over rows that the fragment still holds shows them as they are.
+        if (newAryData.isEmpty()) {
+            reload();
+        }
     }
     private void reload(){
         // Without the stored "CentUrl" no request is made, so the list stays empty and a
