@@ -259,7 +259,9 @@ public class DetectionChildActivity extends AppCompatActivity implements INetCli
     @Override
     public void onFailed(String msg) {
 
-
+        // Paging goes on from the rows shown, so the failed page is asked for again.
+        current = Math.max(0, detectionchildArray.size() - 10);
+        mSwipeRefreshLayout.setRefreshing(false);
     }
 
     /**

@@ -209,6 +209,8 @@ public class FeaturedFragment extends Fragment implements INetClient{
 
     @Override
     public void onFailed(String msg) {
-
+        // Paging goes on from the rows shown, so the failed page is asked for again.
+        current = Math.max(0, featuredAryData.size() - 10);
+        mSwipeRefreshLayout.setRefreshing(false);
     }
 }

@@ -171,7 +171,9 @@ public class NewFrgment extends Fragment implements INetClient {
 
     @Override
     public void onFailed(String s) {
-
+        // Paging goes on from the rows shown, so the failed page is asked for again.
+        current = Math.max(0, newAryData.size() - 10);
+        mSwipeRefreshLayout.setRefreshing(false);
     }
 
     @Override
