@@ -185,9 +185,10 @@ public class DetectionChildActivity extends AppCompatActivity implements INetCli
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
-            // Load the next page once the list is scrolled down to its end
+            // Load the next page once the list is scrolled down to its end and the page asked for
+            // last has come in full
             if (dy > 0) {
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && detectionchildArray.size() == current + 10) {
                     current = current + 10;
                     reload();
                 }

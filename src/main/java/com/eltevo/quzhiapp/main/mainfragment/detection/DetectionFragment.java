@@ -67,9 +67,9 @@ public class DetectionFragment extends Fragment implements INetClient{
 
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-            // Only a downward scroll that reaches the bottom advances the offset. Each such event
-            // asks for one more page of ten.
-            if( dy>0 && !recyclerView.canScrollVertically(1)){
+            // Only a downward scroll that reaches the bottom advances the offset, and only once the
+            // page asked for last has come in full; then it asks for one more page of ten.
+            if( dy>0 && !recyclerView.canScrollVertically(1) && detectionAryData.size() == current + 10){
                 current += 10;
                 reload();
             }

@@ -69,7 +69,8 @@ public class NewFrgment extends Fragment implements INetClient {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // scrolled down and reached the bottom of the list
-            if (dy > 0 && !recyclerView.canScrollVertically(1)) {
+            // once the page asked for last has come in full
+            if (dy > 0 && !recyclerView.canScrollVertically(1) && newAryData.size() == current + 10) {
                 current = current + 10;
                 //do more load
                 reload();
