@@ -59,10 +59,11 @@ public class ItemOnTouchListener implements RecyclerView.OnItemTouchListener {
         public boolean onSingleTapUp(MotionEvent e) {
 
             // Null when the touch lands outside any child, such as in decoration gaps or empty
-            // space below the last row.
+            // space below the last row. A row whose data changed since the last layout has no
+            // position yet and is skipped.
             View childe =iRecyclerView.findChildViewUnder(e.getX(),e.getY());
 
-            if (childe != null) {
+            if (childe != null && iRecyclerView.getChildAdapterPosition(childe) != RecyclerView.NO_POSITION) {
 
                 RecyclerView.ViewHolder viewHolder = iRecyclerView.getChildViewHolder(childe);
 
@@ -76,7 +77,7 @@ public class ItemOnTouchListener implements RecyclerView.OnItemTouchListener {
         public void onLongPress(MotionEvent e) {
 
             View childe =iRecyclerView.findChildViewUnder(e.getX(),e.getY());
-            if (childe !=null){
+            if (childe !=null && iRecyclerView.getChildAdapterPosition(childe) != RecyclerView.NO_POSITION){
 
                 RecyclerView.ViewHolder viewHolder = iRecyclerView.getChildViewHolder(childe);
 
