@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -106,29 +107,66 @@ public class AppTest {
     @Test
     public void newListAppendsTheSecondPage() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(2);
+        ViewPager pager = activity.findViewById(R.id.main_pager);
+        pager.setCurrentItem(2);
         RecyclerView list = loaded(activity, R.id.new_review, 10);
         assertEquals("火山知多少", text(row(list, 0), R.id.featured_item_content));
         list.scrollBy(0, 100000);
         waitFor(() -> list.getAdapter().getItemCount() == 20);
         assertEquals("小说知多少", text(row(list, 10), R.id.featured_item_content));
         assertEquals("猫咪知多少", text(row(list, 19), R.id.featured_item_content));
+        // Going to the first page and back makes the page's view anew over the rows it holds.
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(2);
+        Recorder probe = request("/quiz/3");
+        waitFor(() -> probe.answers.size() == 1);
+        assertEquals(20, ((RecyclerView) activity.findViewById(R.id.new_review)).getAdapter().getItemCount());
     }
 
     @Test
     public void collectionsPageOnScrollAndRefreshFromTheStart() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         RecyclerView list = loaded(activity, R.id.detection_review, 10);
         list.scrollBy(0, 100000);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
         assertEquals("语言合集", text(row(list, 11), R.id.detection_item_text));
+        row(list, 0);
         pullToRefresh((SwipeRefreshLayout) list.getParent());
-        waitFor(() -> list.getAdapter().getItemCount() == 10 && !((SwipeRefreshLayout) list.getParent()).isRefreshing());
+        scrollDownOnceRowsAre(list, 10);
+        waitFor(() -> list.getAdapter().getItemCount() == 12 && !((SwipeRefreshLayout) list.getParent()).isRefreshing());
         assertEquals("历史合集", text(row(list, 0), R.id.detection_item_text));
+        assertEquals("语言合集", text(row(list, 11), R.id.detection_item_text));
+        // Leaving while two refreshes are on their way: their answers reach detached fragments.
+        pullToRefresh((SwipeRefreshLayout) list.getParent());
+        pullToRefresh((SwipeRefreshLayout) activity.findViewById(R.id.featured_review).getParent());
+        controller.pause().stop().destroy();
+        Recorder probe = request("/quiz/3");
+        waitFor(() -> probe.answers.size() == 1);
     }
 
     @Test
-    public void collectionTapOpensItsQuizzes() {
+    public void featuredListStopsTheSpinnerAndAsksAgainAfterFailures() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = loaded(activity, R.id.featured_review, 10);
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) list.getParent();
+        server.destroy();
+        server.waitFor();
+        server = null;
+        pullToRefresh(layout);
+        waitFor(() -> !layout.isRefreshing());
+        list.scrollBy(0, 100000);
+        Recorder probe = request("/quiz/3");
+        waitFor(() -> probe.answers.size() == 1);
+        startServer();
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 100000);
+        waitFor(() -> list.getAdapter().getItemCount() == 15);
+        assertEquals("导演知多少", text(row(list, 10), R.id.featured_item_content));
+    }
+
+    @Test
+    public void collectionTapOpensItsQuizzes() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(loaded(activity, R.id.detection_review, 10), 0, false);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -143,6 +181,11 @@ public class AppTest {
         RecyclerView list = loaded(child, R.id.detection_child_rview, 10);
         assertEquals("火山知多少", text(row(list, 0), R.id.featured_item_content));
         list.scrollBy(0, 100000);
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
+        assertEquals("化学知多少", text(row(list, 11), R.id.featured_item_content));
+        row(list, 0);
+        pullToRefresh(child.findViewById(R.id.swiperefresh));
+        scrollDownOnceRowsAre(list, 10);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
         assertEquals("化学知多少", text(row(list, 11), R.id.featured_item_content));
         shadowOf(child).clickMenuItem(android.R.id.home);
@@ -263,6 +306,17 @@ public class AppTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
+    /** Runs the main thread's tasks one by one until the list holds rows, then scrolls down at once, as a finger may. */
+    private static void scrollDownOnceRowsAre(RecyclerView list, int rows) throws InterruptedException {
+        for (int i = 0; i < 5000 && list.getAdapter().getItemCount() != rows; i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(2);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        list.scrollBy(0, 100000);
+    }
 
     private static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {
