@@ -118,8 +118,7 @@ public class AppTest {
         // Going to the first page and back makes the page's view anew over the rows it holds.
         pager.setCurrentItem(0);
         pager.setCurrentItem(2);
-        Recorder probe = request("/quiz/3");
-        waitFor(() -> probe.answers.size() == 1);
+        waitForEarlierAnswers();
         assertEquals(20, ((RecyclerView) activity.findViewById(R.id.new_review)).getAdapter().getItemCount());
     }
 
@@ -141,8 +140,7 @@ public class AppTest {
         pullToRefresh((SwipeRefreshLayout) list.getParent());
         pullToRefresh((SwipeRefreshLayout) activity.findViewById(R.id.featured_review).getParent());
         controller.pause().stop().destroy();
-        Recorder probe = request("/quiz/3");
-        waitFor(() -> probe.answers.size() == 1);
+        waitForEarlierAnswers();
     }
 
     @Test
@@ -156,8 +154,7 @@ public class AppTest {
         pullToRefresh(layout);
         waitFor(() -> !layout.isRefreshing());
         list.scrollBy(0, 100000);
-        Recorder probe = request("/quiz/3");
-        waitFor(() -> probe.answers.size() == 1);
+        waitForEarlierAnswers();
         startServer();
         list.scrollBy(0, -100);
         list.scrollBy(0, 100000);
@@ -230,9 +227,7 @@ public class AppTest {
             lists.add(Robolectric.buildActivity(DetectionChildActivity.class, intent).setup().get()
                     .findViewById(R.id.detection_child_rview));
         }
-        // Requests are answered in order: once this one is, the activities' have been too.
-        Recorder probe = request("/quiz/3");
-        waitFor(() -> probe.answers.size() == 1);
+        waitForEarlierAnswers();
         for (RecyclerView list : lists) {
             assertEquals(0, list.getAdapter().getItemCount());
         }
@@ -269,6 +264,12 @@ public class AppTest {
         client.setUrl(centUrl + path);
         new NetThreadPoll(client).Run();
         return recorder;
+    }
+
+    /** Requests are answered in order: once a probe's is, every earlier one's has been too. */
+    private void waitForEarlierAnswers() {
+        Recorder probe = request("/quiz/3");
+        waitFor(() -> probe.answers.size() == 1);
     }
 
     private static RecyclerView loaded(Activity activity, int id, int rows) {
