@@ -30,18 +30,17 @@ public class FragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private LayoutInflater inflater;
     private Context mContext;
-    private Enum mType;
+    private Type mType;
     private ArrayList<HashMap<String,String>> tabAryData;
 
     /**
-     * Type must be one of this class's Type constants: getItemViewType and onCreateViewHolder
-     * compare by identity and ordinal. The list is kept by reference, so rows the caller adds or
-     * clears show up after a notify call.
+     * The list is kept by reference, so rows the caller adds or clears show up after a notify
+     * call.
      */
-    public FragmentAdapter(Context context, ArrayList<HashMap<String,String>> AryData, Enum Type){
+    public FragmentAdapter(Context context, ArrayList<HashMap<String,String>> aryData, Type type){
         mContext = context;
-        tabAryData = AryData;
-        mType = Type;
+        tabAryData = aryData;
+        mType = type;
         inflater = LayoutInflater.from(mContext);
 
     }

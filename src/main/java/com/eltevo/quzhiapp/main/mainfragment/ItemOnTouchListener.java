@@ -16,7 +16,7 @@ public class ItemOnTouchListener implements RecyclerView.OnItemTouchListener {
     private OnItemClick onItemClick;
 
     public interface OnItemClick{
-        void viewHolder(RecyclerView.ViewHolder recyclerView);
+        void viewHolder(RecyclerView.ViewHolder viewHolder);
     }
 
     public ItemOnTouchListener(RecyclerView recyclerView, OnItemClick onItemClick){
@@ -47,7 +47,7 @@ public class ItemOnTouchListener implements RecyclerView.OnItemTouchListener {
      * on child views continue normally.
      */
     @Override
-    public boolean onInterceptTouchEvent(RecyclerView rvl, MotionEvent e) {
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
 
         iGestureDetectorCompat.onTouchEvent(e);
         return false;
@@ -61,11 +61,11 @@ public class ItemOnTouchListener implements RecyclerView.OnItemTouchListener {
             // Null when the touch lands outside any child, such as in decoration gaps or empty
             // space below the last row. A row whose data changed since the last layout has no
             // position yet and is skipped.
-            View childe =iRecyclerView.findChildViewUnder(e.getX(),e.getY());
+            View child =iRecyclerView.findChildViewUnder(e.getX(),e.getY());
 
-            if (childe != null && iRecyclerView.getChildAdapterPosition(childe) != RecyclerView.NO_POSITION) {
+            if (child != null && iRecyclerView.getChildAdapterPosition(child) != RecyclerView.NO_POSITION) {
 
-                RecyclerView.ViewHolder viewHolder = iRecyclerView.getChildViewHolder(childe);
+                RecyclerView.ViewHolder viewHolder = iRecyclerView.getChildViewHolder(child);
 
                 onItemClick.viewHolder(viewHolder);
             }
@@ -76,10 +76,10 @@ public class ItemOnTouchListener implements RecyclerView.OnItemTouchListener {
         @Override
         public void onLongPress(MotionEvent e) {
 
-            View childe =iRecyclerView.findChildViewUnder(e.getX(),e.getY());
-            if (childe !=null && iRecyclerView.getChildAdapterPosition(childe) != RecyclerView.NO_POSITION){
+            View child =iRecyclerView.findChildViewUnder(e.getX(),e.getY());
+            if (child !=null && iRecyclerView.getChildAdapterPosition(child) != RecyclerView.NO_POSITION){
 
-                RecyclerView.ViewHolder viewHolder = iRecyclerView.getChildViewHolder(childe);
+                RecyclerView.ViewHolder viewHolder = iRecyclerView.getChildViewHolder(child);
 
                 onItemClick.viewHolder(viewHolder);
 

@@ -107,7 +107,7 @@ public class DetectionChildActivity extends AppCompatActivity implements INetCli
         mAdView.loadAd(adRequest);
 
 
-        deteChildRecyclerView.setOnScrollListener(li);
+        deteChildRecyclerView.setOnScrollListener(mScrollListener);
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
 
@@ -133,15 +133,15 @@ public class DetectionChildActivity extends AppCompatActivity implements INetCli
 
     private ItemOnTouchListener.OnItemClick onItemClick = new ItemOnTouchListener.OnItemClick() {
         @Override
-        public void viewHolder(RecyclerView.ViewHolder recyclerView) {
+        public void viewHolder(RecyclerView.ViewHolder viewHolder) {
 
             Intent intent = new Intent();
 
             // The adapter position indexes detectionchildArray, and the row's quiz_url and
             // title_pub are passed on to WebDetailed.
-            intent.putExtra("url", detectionchildArray.get(recyclerView.getAdapterPosition()).get("quiz_url"));
+            intent.putExtra("url", detectionchildArray.get(viewHolder.getAdapterPosition()).get("quiz_url"));
 
-            intent.putExtra("title", detectionchildArray.get(recyclerView.getAdapterPosition()).get("title_pub"));
+            intent.putExtra("title", detectionchildArray.get(viewHolder.getAdapterPosition()).get("title_pub"));
 
             intent.setClass(DetectionChildActivity.this, WebDetailed.class);
 
@@ -176,7 +176,7 @@ public class DetectionChildActivity extends AppCompatActivity implements INetCli
         }
     };
 
-    private RecyclerView.OnScrollListener li = new RecyclerView.OnScrollListener() {
+    private RecyclerView.OnScrollListener mScrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
@@ -230,13 +230,13 @@ public class DetectionChildActivity extends AppCompatActivity implements INetCli
 
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-                Iterator<String> iteRatTor = jsonObject.keys();
+                Iterator<String> iterator = jsonObject.keys();
 
                 HashMap<String, String> hashMap = new HashMap<String, String>();
 
-                while (iteRatTor.hasNext()) {
+                while (iterator.hasNext()) {
 
-                    String key = iteRatTor.next();
+                    String key = iterator.next();
 
                     String value = jsonObject.getString(key);
 

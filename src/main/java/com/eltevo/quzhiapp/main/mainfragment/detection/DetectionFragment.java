@@ -59,7 +59,7 @@ public class DetectionFragment extends Fragment implements INetClient{
     };
 
     // Loads the next page once the list is scrolled to the bottom
-    private RecyclerView.OnScrollListener li = new RecyclerView.OnScrollListener() {
+    private RecyclerView.OnScrollListener mScrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
@@ -80,14 +80,14 @@ public class DetectionFragment extends Fragment implements INetClient{
 
     private ItemOnTouchListener.OnItemClick onItemClick = new ItemOnTouchListener.OnItemClick() {
         @Override
-        public void viewHolder(RecyclerView.ViewHolder recyclerView) {
+        public void viewHolder(RecyclerView.ViewHolder viewHolder) {
             Intent intent = new Intent();
             // Passes the base URL on together with the tapped item's id and title.
             intent.putExtra("url",url);
             // The adapter position indexes straight into detectionAryData because the adapter is
             // built over that same list.
-            intent.putExtra("id",detectionAryData.get(recyclerView.getAdapterPosition()).get("id"));
-            intent.putExtra("detetitle",detectionAryData.get(recyclerView.getAdapterPosition()).get("title"));
+            intent.putExtra("id",detectionAryData.get(viewHolder.getAdapterPosition()).get("id"));
+            intent.putExtra("detetitle",detectionAryData.get(viewHolder.getAdapterPosition()).get("title"));
             intent.setClass(getContext().getApplicationContext(),DetectionChildActivity.class);
             startActivity(intent);
         }
@@ -136,7 +136,7 @@ public class DetectionFragment extends Fragment implements INetClient{
         detectionRecyclerView.addItemDecoration(new SpaceItemDecoration(3));
         detectionRecyclerView.setHasFixedSize(true);
         detectionRecyclerView.setAdapter(adapter);
-        detectionRecyclerView.setOnScrollListener(li);
+        detectionRecyclerView.setOnScrollListener(mScrollListener);
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(mRefreshListener);
         // A view made anew over rows that the fragment still holds shows them as they are.
@@ -173,7 +173,7 @@ public class DetectionFragment extends Fragment implements INetClient{
     @Override
     public void onRefresh(Object obj) {
         HashMap<String,String> hashMap;
-        Iterator<String> iteRatTor;
+        Iterator<String> iterator;
         String key,value;
         Log.e("devlog","onRefresh... current="+current);
         // An offset of zero means a first load or a pull-to-refresh, so old rows are dropped and
@@ -197,10 +197,10 @@ public class DetectionFragment extends Fragment implements INetClient{
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                iteRatTor = jsonObject.keys();
+                iterator = jsonObject.keys();
                 hashMap = new HashMap<String, String>();
-                while (iteRatTor.hasNext()) {
-                    key = iteRatTor.next();
+                while (iterator.hasNext()) {
+                    key = iterator.next();
                     // getString turns every value into text, so numbers and nested objects are
                     // stored as strings.
                     value = jsonObject.getString(key);

@@ -60,7 +60,7 @@ public class FeaturedFragment extends Fragment implements INetClient{
     };
 
     // Loads the next page once the list is scrolled to the bottom
-    private RecyclerView.OnScrollListener li = new RecyclerView.OnScrollListener() {
+    private RecyclerView.OnScrollListener mScrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
@@ -78,12 +78,12 @@ public class FeaturedFragment extends Fragment implements INetClient{
     };
     private ItemOnTouchListener.OnItemClick onItemClick = new ItemOnTouchListener.OnItemClick() {
         @Override
-        public void viewHolder(RecyclerView.ViewHolder recyclerView) {
+        public void viewHolder(RecyclerView.ViewHolder viewHolder) {
             Intent intent = new Intent();
             // Opens the item's own quiz_url in WebDetailed, titled with its title_pub value. Both
             // are read from the same list the adapter shows.
-            intent.putExtra("url",featuredAryData.get(recyclerView.getAdapterPosition()).get("quiz_url"));
-            intent.putExtra("title",featuredAryData.get(recyclerView.getAdapterPosition()).get("title_pub"));
+            intent.putExtra("url",featuredAryData.get(viewHolder.getAdapterPosition()).get("quiz_url"));
+            intent.putExtra("title",featuredAryData.get(viewHolder.getAdapterPosition()).get("title_pub"));
             intent.setClass(getContext().getApplicationContext(), WebDetailed.class);
             startActivity(intent);
         }
@@ -129,7 +129,7 @@ public class FeaturedFragment extends Fragment implements INetClient{
         featureRecyclerView.addOnItemTouchListener(new ItemOnTouchListener(featureRecyclerView,onItemClick));
         featureRecyclerView.setHasFixedSize(true);
         featureRecyclerView.setAdapter(adapter);
-        featureRecyclerView.setOnScrollListener(li);
+        featureRecyclerView.setOnScrollListener(mScrollListener);
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(mRefreshListener);
         // A view made anew over rows that the fragment still holds shows them as they are.
@@ -166,7 +166,7 @@ public class FeaturedFragment extends Fragment implements INetClient{
     @Override
     public void onRefresh(Object obj) {
         HashMap<String,String> hashMap;
-        Iterator<String> iteRatTor;
+        Iterator<String> iterator;
         String key,value;
         // An offset of zero means a first load or a pull-to-refresh, so old rows are dropped and
         // the spinner is stopped.
@@ -188,10 +188,10 @@ public class FeaturedFragment extends Fragment implements INetClient{
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                iteRatTor = jsonObject.keys();
+                iterator = jsonObject.keys();
                 hashMap = new HashMap<String, String>();
-                while (iteRatTor.hasNext()) {
-                    key = iteRatTor.next();
+                while (iterator.hasNext()) {
+                    key = iterator.next();
                     // getString turns every value into text, so numbers and nested objects are
                     // stored as strings.
                     value = jsonObject.getString(key);

@@ -65,7 +65,7 @@ public class NewFrgment extends Fragment implements INetClient {
         }
     };
     //load more
-    private RecyclerView.OnScrollListener li = new RecyclerView.OnScrollListener() {
+    private RecyclerView.OnScrollListener mScrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // scrolled down and reached the bottom of the list
@@ -134,7 +134,7 @@ public class NewFrgment extends Fragment implements INetClient {
         newRecyclerView.addItemDecoration(new SpaceItemDecoration(4));
         newRecyclerView.setHasFixedSize(true);
         newRecyclerView.setAdapter(adapter);
-        newRecyclerView.setOnScrollListener(li);
+        newRecyclerView.setOnScrollListener(mScrollListener);
         //down pull to reload
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(mRefreshListener);
@@ -199,16 +199,16 @@ public class NewFrgment extends Fragment implements INetClient {
         jsonArray = (JSONArray) o;
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject je = jsonArray.getJSONObject(i);
-                Iterator<String> iteRatTor = je.keys();
-                HashMap<String, String> dataList = new HashMap<>();
-                while (iteRatTor.hasNext()) {
-                    String key = iteRatTor.next();
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                Iterator<String> iterator = jsonObject.keys();
+                HashMap<String, String> hashMap = new HashMap<>();
+                while (iterator.hasNext()) {
+                    String key = iterator.next();
                     // Every value is kept in its string form, so nested objects become JSON text.
-                    String value = je.getString(key);
-                    dataList.put(key, value);
+                    String value = jsonObject.getString(key);
+                    hashMap.put(key, value);
                 }
-                newAryData.add(dataList);
+                newAryData.add(hashMap);
             }
         } catch (JSONException e) {
             // A bad item ends parsing; rows already added stay and the adapter is still notified.
