@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
         new SPData(getApplicationContext(), "SomeData").putString("CentUrl", getString(R.string.cent_url));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.main_pager);
+        ViewPager viewPager = findViewById(R.id.main_pager);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

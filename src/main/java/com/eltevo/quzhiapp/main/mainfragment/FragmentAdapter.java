@@ -183,9 +183,9 @@ public class FragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public FeaturedViewHolder(View itemView) {
             super(itemView);
 
-            fImg = (ImageView)itemView.findViewById(R.id.featured_item_img);
-            fFlag = (TextView)itemView.findViewById(R.id.featured_item_flag);
-            fContent = (TextView)itemView.findViewById(R.id.featured_item_content);
+            fImg = itemView.findViewById(R.id.featured_item_img);
+            fFlag = itemView.findViewById(R.id.featured_item_flag);
+            fContent = itemView.findViewById(R.id.featured_item_content);
         }
     }
 
@@ -198,8 +198,8 @@ public class FragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public DetectionViewHolder(View itemView) {
             super(itemView);
 
-            dImg = (ImageView)itemView.findViewById(R.id.detection_item_img);
-            dText = (TextView)itemView.findViewById(R.id.detection_item_text);
+            dImg = itemView.findViewById(R.id.detection_item_img);
+            dText = itemView.findViewById(R.id.detection_item_text);
         }
 
     }
@@ -213,9 +213,9 @@ public class FragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public NewViewHolder(View itemView) {
             super(itemView);
 
-            nImg = (ImageView)itemView.findViewById(R.id.featured_item_img);
-            nFlag = (TextView)itemView.findViewById(R.id.featured_item_flag);
-            nContent = (TextView)itemView.findViewById(R.id.featured_item_content);
+            nImg = itemView.findViewById(R.id.featured_item_img);
+            nFlag = itemView.findViewById(R.id.featured_item_flag);
+            nContent = itemView.findViewById(R.id.featured_item_content);
         }
     }
 
@@ -228,9 +228,9 @@ public class FragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public DetectionViewHolderChild(View itemView) {
             super(itemView);
 
-            dcImg = (ImageView)itemView.findViewById(R.id.featured_item_img);
-            dcFlag = (TextView)itemView.findViewById(R.id.featured_item_flag);
-            dcContent = (TextView)itemView.findViewById(R.id.featured_item_content);
+            dcImg = itemView.findViewById(R.id.featured_item_img);
+            dcFlag = itemView.findViewById(R.id.featured_item_flag);
+            dcContent = itemView.findViewById(R.id.featured_item_content);
         }
 
 

@@ -68,7 +68,7 @@ public class DetectionChildActivity extends AppCompatActivity implements INetCli
 
         setContentView(R.layout.activity_detection_child);
 
-        toolbar = (Toolbar) findViewById(R.id.detection_child_bar);
+        toolbar = findViewById(R.id.detection_child_bar);
 
         intent = getIntent();
 
@@ -85,7 +85,7 @@ public class DetectionChildActivity extends AppCompatActivity implements INetCli
         // The adapter shares detectionchildArray by reference. onRefresh fills the list, then the
         // handler notifies the adapter.
         adapter = new FragmentAdapter(this, detectionchildArray, FragmentAdapter.Type.ITEM_TYPE_FEATURED_CHILD);
-        deteChildRecyclerView = (RecyclerView) findViewById(R.id.detection_child_rview);
+        deteChildRecyclerView = findViewById(R.id.detection_child_rview);
         layoutManager = new LinearLayoutManager(DetectionChildActivity.this);
         deteChildRecyclerView.setLayoutManager(layoutManager);
         // 4 here is raw pixels, not dp.
@@ -102,14 +102,14 @@ public class DetectionChildActivity extends AppCompatActivity implements INetCli
 
         MobileAds.initialize(this, getString(R.string.key_list));
 
-        AdView mAdView = (AdView) findViewById(R.id.childAdView);
+        AdView mAdView = findViewById(R.id.childAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
 
         deteChildRecyclerView.setOnScrollListener(mScrollListener);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        mSwipeRefreshLayout = findViewById(R.id.swiperefresh);
 
         mSwipeRefreshLayout.setOnRefreshListener(mRefreshListener);
 

@@ -113,7 +113,7 @@ public class DetectionFragment extends Fragment implements INetClient{
         spData = new SPData(getContext().getApplicationContext(),"SomeData");
         // The base URL is read only once, at creation. An empty value turns every reload() into a
         // no-op.
-        url = (String)(spData.getString("CentUrl"));
+        url = spData.getString("CentUrl");
         detectionAryData = new ArrayList<HashMap<String, String>>();
         adapter =  new FragmentAdapter(getActivity().getApplicationContext(),detectionAryData, FragmentAdapter.Type.ITEM_TYPE_DETECTION);
         netClient = new NetClient(this);
@@ -137,7 +137,7 @@ public class DetectionFragment extends Fragment implements INetClient{
         detectionRecyclerView.setHasFixedSize(true);
         detectionRecyclerView.setAdapter(adapter);
         detectionRecyclerView.setOnScrollListener(mScrollListener);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(mRefreshListener);
         // A view made anew over rows that the fragment still holds shows them as they are.
         if(detectionAryData.isEmpty()) {

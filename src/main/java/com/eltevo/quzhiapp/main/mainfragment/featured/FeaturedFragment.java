@@ -107,7 +107,7 @@ public class FeaturedFragment extends Fragment implements INetClient{
         spData = new SPData(getContext().getApplicationContext(),"SomeData");
         // The base URL is read only once, at creation. An empty value turns every reload() into a
         // no-op.
-        url = (String)(spData.getString("CentUrl"));
+        url = spData.getString("CentUrl");
         featuredAryData = new ArrayList<HashMap<String, String>>();
         adapter =  new FragmentAdapter(getActivity().getApplicationContext(),featuredAryData,FragmentAdapter.Type.ITEM_TYPE_FEATURED);
         netClient  = new NetClient(this);
@@ -130,7 +130,7 @@ public class FeaturedFragment extends Fragment implements INetClient{
         featureRecyclerView.setHasFixedSize(true);
         featureRecyclerView.setAdapter(adapter);
         featureRecyclerView.setOnScrollListener(mScrollListener);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(mRefreshListener);
         // A view made anew over rows that the fragment still holds shows them as they are.
         if(featuredAryData.isEmpty()) {

@@ -115,7 +115,7 @@ public class NewFrgment extends Fragment implements INetClient {
         url = spData.getString("CentUrl");
         newAryData = new ArrayList<>();
         adapter = new FragmentAdapter(getActivity().getApplicationContext(),newAryData,FragmentAdapter.Type.ITEM_TYPE_NEW);
-        netClient = new NetClient((INetClient) this);
+        netClient = new NetClient(this);
     }
 
     @Nullable
@@ -127,7 +127,7 @@ public class NewFrgment extends Fragment implements INetClient {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        newRecyclerView = (RecyclerView) view.findViewById(R.id.new_review);
+        newRecyclerView = view.findViewById(R.id.new_review);
         layoutManager = new LinearLayoutManager(getContext().getApplicationContext());
         newRecyclerView.setLayoutManager(layoutManager);
         newRecyclerView.addOnItemTouchListener(new ItemOnTouchListener(newRecyclerView, onItemClick));
@@ -136,7 +136,7 @@ public class NewFrgment extends Fragment implements INetClient {
         newRecyclerView.setAdapter(adapter);
         newRecyclerView.setOnScrollListener(mScrollListener);
         //down pull to reload
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(mRefreshListener);
         // A view made anew over rows that the fragment still holds shows them as they are.
         if (newAryData.isEmpty()) {
